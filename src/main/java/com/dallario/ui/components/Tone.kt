@@ -1,0 +1,3 @@
+package com.dallario.ui.components
+
+enum class Tone { PRIMARY, SECONDARY, NEGATIVE, SUBTEXT }
