@@ -10,6 +10,12 @@ import kotlinx.serialization.json.JsonElement
 const val API_BASE = "https://miningpool.example/api/proxy"
 const val API_ORIGIN = "https://miningpool.example"
 
+/** The origin in use: the system property `dallario.api.origin` (read on every call), else [API_ORIGIN]. */
+fun apiOrigin(): String = System.getProperty("dallario.api.origin") ?: API_ORIGIN
+
+/** [API_BASE] under the origin in use. */
+fun apiBase(): String = apiOrigin() + API_BASE.removePrefix(API_ORIGIN)
+
 // Maximum number of rows requested per payments page.
 const val PAYMENT_PAGE_SIZE = 100
 

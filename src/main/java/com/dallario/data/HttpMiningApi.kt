@@ -6,14 +6,14 @@ class HttpMiningApi(private val fetcher: Fetcher = HttpFetcher) : MiningApi {
     /**
      * Ids are encoded so characters like "/" or "?" stay within one path segment.
      */
-    private fun poolPath(id: String): String = "https://pool-api.example/api/proxy/pools/${id.encodeUriComponent()}"
+    private fun poolPath(id: String): String = "${apiBase()}/pools/${encodeUriComponent(id)}"
 
     private fun minerPath(id: String, wallet: String): String =
-        "${poolPath(id)}/miners/${wallet.encodeUriComponent()}"
+        "${poolPath(id)}/miners/${encodeUriComponent(wallet)}"
 
     private suspend fun read(url: String): JsonElement = requestJson(url, fetcher = fetcher)
 
-    override suspend fun getPools(): List<Pool> = Normalize.pools(read("https://pool-api.example/api/proxy/pools"))
+    override suspend fun getPools(): List<Pool> = Normalize.pools(read("${apiBase()}/pools"))
     override suspend fun getMiner(id: String, wallet: String): MinerStats {
         return Normalize.miner(read(minerPath(id, wallet)))
     }
@@ -48,6 +48,6 @@ class HttpMiningApi(private val fetcher: Fetcher = HttpFetcher) : MiningApi {
         // Duplicates are dropped, then the comma-joined list is encoded as one query value, e.g.
         // [BTC, BTC, LTC] gives "BTC,LTC".
         val symbolList = symbols.distinct().joinToString(",")
-        return Normalize.prices(read("https://pool-api.example/api/prices?symbols=${symbolList.encodeUriComponent()}"))
+        return Normalize.prices(read("${apiOrigin()}/api/prices?symbols=${encodeUriComponent(symbolList)}"))
     }
 }

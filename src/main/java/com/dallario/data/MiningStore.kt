@@ -1,5 +1,6 @@
 package com.dallario.data
 
+import java.util.Calendar
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -7,11 +8,11 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /**
  * Holds pools, the selected pool, per-pool wallet addresses and every loaded
@@ -103,7 +104,7 @@ class MiningStore(
             setState { state ->
                 apply(state, next)
                     .withRequest(key) { RequestState(loading = false, error = null, lastUpdated = now) }
-                    .copy(lastRefreshed = now)
+                    .copy(lastUpdated = now)
             }
             true
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -243,7 +244,7 @@ class MiningStore(
                 payments = r.payments,
                 paymentsHasMore = r.hasMore,
                 paymentsWindowComplete = r.complete,
-                paymentsLimited = r.limited,
+                paymentsHistoryLimited = r.limited,
                 paymentsNextPage = r.nextPage,
             )
         })
@@ -268,7 +269,7 @@ class MiningStore(
                 payments = payments,
                 paymentsHasMore = moreAvailable,
                 paymentsWindowComplete = complete,
-                paymentsLimited = limited,
+                paymentsHistoryLimited = limited,
                 paymentsNextPage = page + 1,
             )
         })
@@ -399,3 +400,40 @@ class MiningStore(
         val limited: Boolean,
     )
 }
+
+/**
+ * Incoming payments replace existing ones with the same id, because associateBy keeps the last.
+ * The result is ordered newest first by created.
+ */
+fun mergePayments(existing: List<Payment>, incoming: List<Payment>): List<Payment> =
+    (existing + incoming)
+        .associateBy { payment -> payment.id }
+        .values
+        .sortedByDescending { payment -> payment.created }
+
+// Midnight six days before `now`, so the window spans seven calendar days including today.
+fun paymentWindowStart(now: Long = System.currentTimeMillis()): Long =
+    Calendar.getInstance().apply {
+        timeInMillis = now
+        add(Calendar.DAY_OF_MONTH, -6)
+        set(Calendar.HOUR_OF_DAY, 0)
+        set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+
+internal val WALLET_RESOURCES = listOf(
+    Resource.MINER_STATS,
+    Resource.PAYMENTS,
+    Resource.MINER_PERFORMANCE,
+    Resource.MINER_BEST_STATS
+)
+
+/**
+ * Pool resources come first, followed by every wallet resource.
+ */
+internal val POOL_RESOURCES = listOf(
+    Resource.BLOCKS,
+    Resource.POOL_PERFORMANCE,
+    Resource.BEST_STATS
+) + WALLET_RESOURCES

@@ -346,7 +346,7 @@ object Normalize {
         if (!raw.containsKey("pendingBalance") && !raw.containsKey("totalPaid") && !raw.containsKey("performance")) {
             error("The server did not return miner statistics. Please try again.")
         }
-        // `hasWorkers` below separates a missing workers object from an empty one, which both
+        // `performanceAvailable` below separates a missing workers object from an empty one, which both
         // yield an empty map.
         val performance = obj(raw["performance"])
         return MinerStats(
@@ -359,11 +359,11 @@ object Normalize {
             totalPendingBlocks = measurement(raw["totalPendingBlocks"]),
             lastPayment = timestamp(raw["lastPayment"]),
             lastPaymentLink = webLink(raw["lastPaymentLink"]),
-            hasWorkers = performance["workers"] is JsonObject,
+            performanceAvailable = performance["workers"] is JsonObject,
             performance = MinerPerformance(
                 workers = workers(performance["workers"]),
                 miners = workers(performance["miners"]),
-                updated = timestamp(performance["created"]),
+                created = timestamp(performance["created"]),
             ),
             // Historical per-miner shares; an absent or non-array field means no history.
             performanceSamples = if (raw["performanceSamples"] is JsonArray)
@@ -477,10 +477,10 @@ object Normalize {
             workerBests = (raw["workerBests"] as? JsonArray)?.map { element -> val entry = obj(element)
                 WorkerBest(
                     worker = string(entry["worker"]),
-                    difficulty = measurement(entry["bestDifficulty"]),
-                    difficultyFormatted = nonEmpty(entry["bestDifficultyFormatted"]),
-                    rawTime = timestamp(entry["bestShareTimestamp"]),
-                    timeAgo = nonEmpty(entry["bestShareTimeAgo"]),
+                    bestDifficulty = measurement(entry["bestDifficulty"]),
+                    bestDifficultyFormatted = nonEmpty(entry["bestDifficultyFormatted"]),
+                    bestShareTimestamp = timestamp(entry["bestShareTimestamp"]),
+                    bestShareTimeAgo = nonEmpty(entry["bestShareTimeAgo"]),
                 ) } ?: listOf(),
         )
     }

@@ -12,5 +12,5 @@ data class PoolPort(
   val effectiveDifficulty: Double? = null,
   val effectiveMinDifficulty: Double? = null,
   val accountingFloor: Double? = null,
-  val varDiff: Map<String, Double> = emptyMap(), // miner name -> difficulty
+  val varDiff: Map<String, Double?> = emptyMap(), // miner name -> difficulty
 )

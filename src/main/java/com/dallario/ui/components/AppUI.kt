@@ -557,3 +557,11 @@ fun Chip(
         )
     }
 }
+
+/** Muted lines, each behind a bullet. */
+@Composable
+fun BulletList(items: List<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        items.forEach { item -> Label("•  $item", muted = true) }
+    }
+}

@@ -1,5 +1,11 @@
 package com.dallario.ui.components
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.dallario.data.Earnings
 import com.dallario.data.MiningState
 import com.dallario.data.Pool
@@ -37,4 +43,15 @@ class EarningsMarket(
         // returned.
         return Earnings.estimateEarningsPerUnit(pool, priceFor(pool.coin.symbol), now)
     }
+}
+
+/** The market for [state], judged at a now taken again on each resume and each new state. */
+@Composable
+fun rememberEarningsMarket(state: MiningState): EarningsMarket {
+    var resumes by remember { mutableIntStateOf(0) }
+    LifecycleResumeEffect(Unit) {
+        resumes += 1
+        EarningsMarketPauseOrDispose(this)
+    }
+    return remember(state, resumes) { EarningsMarket(state, System.currentTimeMillis()) }
 }

@@ -1,6 +1,6 @@
 package com.dallario.ui.components
 
-private class PoolSelectorContentTypes(
+internal class PoolSelectorContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -16,7 +16,7 @@ import com.dallario.data.Pool
 import com.dallario.ui.theme.AppColors
 
 // Renders one pool tile of the pool selector list.
-private class PoolSelectorItemContent(
+internal class PoolSelectorItemContent(
     private val items: List<Pool>,
     private val state: MiningState,
     private val haptics: HapticFeedback,
@@ -24,7 +24,7 @@ private class PoolSelectorItemContent(
     private val close: () -> Unit,
     private val colors: AppColors,
     private val market: EarningsMarket,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
@@ -42,12 +42,12 @@ private class PoolSelectorItemContent(
         }
         val clickable = rowModifier.clickable(
             onClick = onSelect,
-        ).semantics(properties = remember(pool) { poolSemantics(pool) })
+        ).semantics(properties = remember(pool) { poolContentDescription(pool) })
         // The whole card selects the pool; the selected one gets a faint primary tint and a primary border.
         val background = if (selected) colors.primary.copy(alpha = 0.07f) else colors.card
         val border = if (selected) colors.primary else colors.border
         Panel(
-            modifier = clickable, color = background, border = border, 15,
-        ) { poolPanelContent(market, pool, selected, colors) }
+            modifier = clickable, background = background, borderColor = border, padding = 15,
+        ) { with(PoolPanelContent(market, pool, selected, colors)) { Content() } }
     }
 }

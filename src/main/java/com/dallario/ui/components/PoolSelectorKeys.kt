@@ -3,7 +3,7 @@ package com.dallario.ui.components
 /**
  * Adapts a per-item key function to an index lookup; the index must be within items.
  */
-private class PoolSelectorKeys(
+internal class PoolSelectorKeys(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,4 +1,4 @@
 package com.dallario.ui.components
 
 // Default per-item value for the pool list: every item maps to null.
-private val PoolSelectorNullKey: (Any?) -> Nothing? = { null }
+internal val PoolSelectorNullKey: (Any?) -> Nothing? = { null }

@@ -1,9 +1,13 @@
 package com.dallario.ui.components
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.dallario.data.MiningStore
+import kotlin.jvm.internal.Ref
 
 class ScreenRefresh(private val store: MiningStore) {
     var refreshing by mutableStateOf(false)
@@ -30,7 +34,7 @@ class ScreenRefresh(private val store: MiningStore) {
         val doRefresh = action
         store.launch {
             try {
-                doRefresh(it)
+                doRefresh(this)
             } finally {
                 if (launch == generation) {
                     busyKey = null
@@ -39,4 +43,27 @@ class ScreenRefresh(private val store: MiningStore) {
             }
         }
     }
+}
+
+/**
+ * The screen's refresher: refreshes on first show, then every [refreshIntervalMillis] while auto
+ * refresh is on. A new key or a toggled flag restarts the loop.
+ */
+@Composable
+fun rememberScreenRefresh(
+    store: MiningStore,
+    autoRefreshEnabled: Boolean,
+    autoRefreshKey: String,
+    refreshIntervalMillis: Long = 60_000L,
+    action: suspend MiningStore.() -> Unit,
+): ScreenRefresh {
+    val refresher = remember(store) { ScreenRefresh(store) }
+    val firstTurn = remember(refresher) { Ref.BooleanRef().apply { element = true } }
+    // The latest key and action each composition, so a refresh always acts on the current screen.
+    refresher.activeKey = autoRefreshKey
+    refresher.action = action
+    LaunchedEffect(refresher, autoRefreshKey, autoRefreshEnabled) {
+        screenRefreshLoop(firstTurn, autoRefreshEnabled, refresher, refreshIntervalMillis)
+    }
+    return refresher
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -51,6 +52,7 @@ private val FILTERS = listOf(
     "orphaned" to "Orphaned",
 )
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun BlocksScreen(store: MiningStore, state: MiningState) {
     val colors = Theme.colors
@@ -74,9 +76,9 @@ fun BlocksScreen(store: MiningStore, state: MiningState) {
     }
     val screenRefresh = rememberScreenRefresh(
         store = store,
-        autoRefresh = autoRefresh,
-        identity = selectedPoolId,
-        refresh = refresh,
+        autoRefreshEnabled = autoRefresh,
+        autoRefreshKey = selectedPoolId,
+        action = refresh,
     )
     val blocks = state.blocks.filter {
         // "all" short-circuits, and any other value not listed falls through to ORPHANED, so only
@@ -97,7 +99,7 @@ fun BlocksScreen(store: MiningStore, state: MiningState) {
         // Without a selected pool, only the selector is shown.
         selectedPool?.let { pool ->
             MetricGrid(listOf(
-                MetricData("Confirmed", Format.number(pool.totalConfirmedBlocks), divider = true),
+                MetricData("Confirmed", Format.number(pool.totalConfirmedBlocks), accent = true),
                 MetricData("Maturing", Format.number(pool.totalPendingBlocks)),
                 MetricData("All-time blocks", Format.number(pool.totalBlocks)),
                 MetricData("Last block", Format.timeAgo(pool.lastPoolBlockTime)),
@@ -171,16 +173,16 @@ fun BlocksScreen(store: MiningStore, state: MiningState) {
                     if (block.miner.isNotEmpty()) Label("Found by ${Format.shortAddress(block.miner)}", muted = true, size = 12.sp)
                     // Only explorer links served over HTTPS are offered.
                     block.infoLink?.takeIf { it.startsWith("https://", ignoreCase = true) }?.let { link ->
-                        val openBlock = remember(context, link) { { context.openUrl(link) } }
-                        AppButton("View in explorer", openBlock, secondary = true, fullWidth = true)
+                        val openBlock = remember(context, link) { { openUrl(context, link) } }
+                        AppButton("View in explorer", openBlock, secondary = true, external = true)
                     }
                 }
             }
             // The pool id is URI-encoded so that characters in it cannot alter the link's path.
             val openPool = remember(context, pool) {
-                { context.openUrl("https://pools.example/pool/${pool.id.encodeUriComponent()}/blocks") }
+                { openUrl(context, "https://pools.example/pool/${encodeUriComponent(pool.id)}/blocks") }
             }
-            AppButton("View all pool blocks", openPool, secondary = true, fullWidth = true)
+            AppButton("View all pool blocks", openPool, secondary = true, external = true)
         }
     }
 }

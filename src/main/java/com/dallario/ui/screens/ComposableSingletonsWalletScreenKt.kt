@@ -15,7 +15,7 @@ internal object ComposableSingletonsWalletScreenKt {
    */
   @JvmField
   internal val walletPanelContent: @Composable ColumnScope.() -> Unit = {
-    Label("Your keys stay with you", fontWeight = FontWeight.Bold)
+    Label("Your keys stay with you", weight = FontWeight.Bold)
     Label("Only enter your public mining address. Orelode never needs your private key or recovery phrase. Looking up this address sends it to the orelode.example API over HTTPS.", muted = true)
     Label("A new or idle wallet may have no recorded mining activity yet.", muted = true)
   }

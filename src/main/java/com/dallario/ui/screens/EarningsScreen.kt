@@ -133,9 +133,9 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
         }
 
         val paymentError = paymentsRequest.error
-        if (paymentError != null) Notice("Payment history unavailable", paymentError, danger = true)
+        if (paymentError != null) Notice("Payment history unavailable", paymentError, error = true)
         val statsError = state.request(Resource.MINER_STATS).error
-        if (statsError != null) Notice("Balance update unavailable", statsError, danger = true)
+        if (statsError != null) Notice("Balance update unavailable", statsError, error = true)
 
         val stats = state.minerStats
         MetricGrid(listOf(
@@ -153,7 +153,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
             Text(if (paymentsRequest.lastUpdated == null) "—" else Format.currency(weekTotal, sym),
                 color = c.secondary, fontSize = 27.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 33.sp)
             if (paymentsRequest.lastUpdated != null && price != null) {
-                Label("≈ ${Format.usd(price * weekTotal)} at the current price", proportional = true)
+                Label("≈ ${Format.usd(price * weekTotal)} at the current price", muted = true)
             }
             Row(Modifier.fillMaxWidth().height(126.dp).padding(top = 5.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -176,7 +176,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
                                 .clip(RoundedCornerShape(5.dp))
                                 .background(if (value > 0) c.primary else c.border),
                         )
-                        Label(dayFmt.format(Date(day)), size = 10.sp, proportional = true)
+                        Label(dayFmt.format(Date(day)), size = 10.sp, muted = true)
                     }
                 }
             }
@@ -187,7 +187,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
                     state.paymentsWindowComplete -> "Completed payouts, grouped by your local calendar day."
                     else -> "This view may be incomplete. Load more payments below to cover the full period."
                 },
-                size = 11.sp, proportional = true
+                size = 11.sp, muted = true
             )
         }
 
@@ -195,7 +195,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
         // The busy notice appears only for the first load. Later loads keep the existing list on
         // screen.
         if (paymentsRequest.loading && state.payments.isEmpty()) {
-            Notice("Loading payments…", busy = true)
+            Notice("Loading payments…", loading = true)
         }
         // Shown only after a load has finished without error, so a failed request is not reported
         // as "no payments".
@@ -207,12 +207,12 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
         }
         state.payments.take(visiblePayments).forEach { payment ->
             Panel {
-                SpacedRow { Badge("PAID", Tone.SECONDARY); Fill(); Label(Format.timeAgo(payment.created), proportional = true, size = 11.sp) }
+                SpacedRow { Badge("PAID", Tone.SECONDARY); Fill(); Label(Format.timeAgo(payment.created), muted = true, size = 11.sp) }
                 SelectionContainer { Text(Format.currency(payment.amount, sym), color = c.text, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 28.sp) }
-                Label(Format.dateTime(payment.created), proportional = true, size = 12.sp)
+                Label(Format.dateTime(payment.created), muted = true, size = 12.sp)
                 Label(
                     payment.transactionConfirmationData.ifEmpty { "Transaction ID unavailable" },
-                    size = 11.sp, proportional = true, selectable = true
+                    size = 11.sp, muted = true, selectable = true
                 )
                 // Only https links get a button. Any other scheme is ignored.
                 payment.transactionInfoLink?.takeIf { it.startsWith("https://", ignoreCase = true) }?.let { link ->
@@ -238,7 +238,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
         if (state.payments.isNotEmpty()) {
             Label(
                 "Loaded payments total: ${Format.currency(loadedTotal, sym)}. Your all-time paid balance above comes directly from the pool.",
-                size = 11.sp, proportional = true
+                size = 11.sp, muted = true
             )
         }
 
@@ -252,7 +252,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
         }
         Label(
             "Wallet ${Format.shortAddress(wallet)} · Coin amounts are authoritative. USD values are estimates and exclude exchange fees.",
-            proportional = true, size = 11.sp
+            muted = true, size = 11.sp
         )
     }
 }

@@ -87,7 +87,7 @@ fun SettingsScreen(
                 "Mining runs on your hardware. This app monitors the pool; it does not mine on your phone.",
                 muted = true,
             )
-            AppButton("Open Hashdeck", { openUrl(context, "https://hashdeck.example") }, secondary = true, inline = true)
+            AppButton("Open Hashdeck", { openUrl(context, "https://hashdeck.example") }, secondary = true, external = true)
         }
 
         Section("Privacy & data")
@@ -104,7 +104,7 @@ fun SettingsScreen(
                 "Privacy policy",
                 { openUrl(context, "https://hashdeck.example/privacy-policy.html") },
                 secondary = true,
-                inline = true,
+                external = true,
             )
             Label(
                 "Removing saved wallets clears this app's local wallet history. It does not change the pool's records or your actual wallets.",
@@ -152,8 +152,9 @@ fun SettingsScreen(
                 "Help & frequently asked questions",
                 { openUrl(context, "https://hashdeck.example/faq") },
                 secondary = true,
-                inline = true,
+                external = true,
             )
+            SpacedRow(content = ComposableSingletonsSettingsScreenKt.versionRowContent)
         }
 
     }

@@ -98,7 +98,7 @@ fun WalletScreen(
     AppScreen(
       title = "Watch your wallet",
       subtitle = "Follow your miners, balances and payouts.",
-      actions = {
+      action = {
         TextButton(onClick = onDismiss) {
           Text("Close", color = colors.primary, fontWeight = FontWeight.Bold)
         }
@@ -177,6 +177,8 @@ fun WalletScreen(
             )
           }
         }
+
+        Panel(content = ComposableSingletonsWalletScreenKt.walletPanelContent)
 
         Panel {
           BulletList(listOf(

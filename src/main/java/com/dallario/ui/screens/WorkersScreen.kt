@@ -4,8 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -64,9 +66,9 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
     }
     val screenRefresh = rememberScreenRefresh(
         store = store,
-        autoRefresh = autoRefresh,
-        refreshKey = refreshKey,
-        onRefresh = refresh,
+        autoRefreshEnabled = autoRefresh,
+        autoRefreshKey = refreshKey,
+        action = refresh,
     )
     val stats = state.minerStats
     val workers = stats?.performance?.workers?.entries?.toList().orEmpty()
@@ -96,14 +98,14 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
             return@AppScreen
         }
 
-        request.error?.let { Notice("Could not refresh workers", it, isError = true) }
+        request.error?.let { Notice("Could not refresh workers", it, error = true) }
         // Shown only on the first load, so existing stats stay visible during later refreshes.
         if (request.loading && state.minerStats == null) Notice("Loading workers…", loading = true)
 
         val best = state.minerBestStats?.minerBest
         MetricGrid(
             listOf(
-                MetricData("Combined hashrate", Format.hashrate(totalHashrate, pool?.coin?.algorithm), highlight = true),
+                MetricData("Combined hashrate", Format.hashrate(totalHashrate, pool?.coin?.algorithm), accent = true),
                 MetricData("Active workers", if (totalHashrate != null) "$activeWorkers / ${workers.size}" else "—"),
                 MetricData("Pending shares", Format.number(state.minerStats?.pendingShares)),
                 MetricData("Your best share", best?.difficultyFormatted ?: Format.number(best?.difficulty)),
@@ -119,7 +121,7 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
                 }
             }
         }
-        state.request(Resource.MINER_PERFORMANCE).error?.let { Notice("History unavailable", it, isError = true) }
+        state.request(Resource.MINER_PERFORMANCE).error?.let { Notice("History unavailable", it, error = true) }
         // Each chart point sums all workers in that sample.
         HashrateChart(state.minerPerformance.map { ChartPoint(it.created, Format.sumHashrates(it.workers.values)) }, pool?.coin?.algorithm)
 
@@ -136,7 +138,7 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
             Panel {
                 SpacedRow {
                     // An empty worker id is shown as "Default worker".
-                    Label(id.ifEmpty { "Default worker" }, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Label(id.ifEmpty { "Default worker" }, weight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     val h = worker.hashrate
                     // A null hashrate reads "UNAVAILABLE", kept apart from a reported zero.
                     Badge(
@@ -150,12 +152,12 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
                 }
                 SpacedRow {
                     Column(Modifier.weight(1f)) {
-                        Label("Hashrate", small = true, size = 12.sp)
-                        Label(Format.hashrate(worker.hashrate, pool?.coin?.algorithm), fontWeight = FontWeight.Bold, size = 19.sp)
+                        Label("Hashrate", muted = true, size = 12.sp)
+                        Label(Format.hashrate(worker.hashrate, pool?.coin?.algorithm), weight = FontWeight.Bold, size = 19.sp)
                     }
                     Column {
-                        Label("Shares / second", small = true, size = 12.sp)
-                        Label(Format.number(worker.sharesPerSecond, 4), fontWeight = FontWeight.SemiBold)
+                        Label("Shares / second", muted = true, size = 12.sp)
+                        Label(Format.number(worker.sharesPerSecond, 4), weight = FontWeight.SemiBold)
                     }
                 }
             }
