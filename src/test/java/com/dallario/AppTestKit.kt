@@ -1,5 +1,7 @@
 package com.dallario
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.dallario.data.MiningStore
 import com.dallario.stubs.StubPoolApi
@@ -19,8 +22,20 @@ import java.io.File
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** Starts the stub pool API once and points the app at it. */
-fun useStubApi() = StubPoolApi.shared
+/**
+ * Starts the stub pool API once and points the app at it. Also drops the view model factory that
+ * lifecycle caches with the first test's application, so each test's view model gets its own.
+ */
+fun useStubApi() {
+    StubPoolApi.shared
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}
+
+/** The preferences the app saves, read as the app reads them. */
+val savedPrefs: SharedPreferences
+    get() = ApplicationProvider.getApplicationContext<Context>().applicationContext
+        .getSharedPreferences("dallario-preferences", Context.MODE_PRIVATE)
 
 /** The store the running activity's view model holds. */
 val AppRule.store: MiningStore get() = ViewModelProvider(activity)[MiningViewModel::class.java].store
