@@ -168,7 +168,8 @@ class AppJobsTest {
     fun unknownWalletShowsTheApiMessage() {
         withWallet("bc1qnobodyknowsthiswallet")
         tab("Workers")
-        rule.waitForText("No data was found for this pool or wallet", substring = true)
-        assertTrue(rule.hasText("Could not refresh workers"))
+        // The three miner fetches fail in any order: wait for the stats' own notice.
+        rule.waitForText("Could not refresh workers")
+        assertTrue(rule.hasText("No data was found for this pool or wallet", substring = true))
     }
 }
