@@ -82,6 +82,11 @@ class AppJobsTest {
         field.performTextReplacement("two words")
         rule.click("Save wallet")
         rule.waitForText("Check for spaces or extra text. Use a public address, never a recovery phrase.")
+        // A draft and its error outlive recreating the activity, as on a rotation.
+        rule.activityRule.scenario.recreate()
+        rule.waitForIdle()
+        assertTrue(rule.hasText("two words"))
+        assertTrue(rule.hasText("Check for spaces or extra text. Use a public address, never a recovery phrase."))
         field.performTextReplacement("  $alpha ")
         rule.click("Save wallet")
         rule.waitForState { it.walletFor("bc2-pplns") == alpha }

@@ -199,7 +199,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
         }
         // Shown only after a load has finished without error, so a failed request is not reported
         // as "no payments".
-        if (state.payments.isEmpty() && !paymentsRequest.loading && paymentsRequest.error == null) {
+        if (state.payments.isEmpty() && paymentsRequest.lastUpdated != null && !paymentsRequest.loading && paymentsRequest.error == null) {
             Notice(
                 "No payments reported yet",
                 "Your payments appear here after the pool reaches its payout conditions."

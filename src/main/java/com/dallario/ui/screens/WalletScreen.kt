@@ -12,7 +12,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -66,18 +65,13 @@ fun WalletScreen(
   val colors = Theme.colors
   val pool = state.selectedPool
   val selectedWallet = state.selectedWallet
-  var walletInput by rememberSaveable { mutableStateOf(selectedWallet) }
+  // rememberSaveable keeps a draft across recompositions and configuration changes. Keyed on the
+  // saved wallet and the selected pool, it resets the field and clears the error whenever either
+  // changes. Without the keys, switching pools would show the previous pool's draft.
+  var walletInput by rememberSaveable(selectedWallet, state.selectedPoolId) { mutableStateOf(selectedWallet) }
   // An empty string means no error; the red border and the message below the field both depend on
   // this.
-  var walletError by rememberSaveable { mutableStateOf("") }
-
-  // rememberSaveable keeps a draft across recompositions and configuration changes, so this resets
-  // the field and clears the error whenever the saved wallet or the selected pool changes. Without
-  // it, switching pools would show the previous pool's draft.
-  LaunchedEffect(selectedWallet, state.selectedPoolId) {
-    walletInput = selectedWallet
-    walletError = ""
-  }
+  var walletError by rememberSaveable(selectedWallet, state.selectedPoolId) { mutableStateOf("") }
 
   fun saveWallet() {
     // With no pool selected there is nothing to key the address to, so saving does nothing and the
