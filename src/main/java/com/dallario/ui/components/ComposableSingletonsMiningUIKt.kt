@@ -14,7 +14,7 @@ object ComposableSingletonsMiningUIKt {
   /**
    * Trailing spacer that keeps list content clear of the navigation bar.
    */
-  internal val lambda1555317257: @Composable LazyItemScope.() -> Unit = {
+  internal val navigationBarSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
           modifier = Modifier.navigationBarsPadding(),
         )
@@ -23,7 +23,7 @@ object ComposableSingletonsMiningUIKt {
   /**
    * Shown when no pool matches the search.
    */
-  internal val lambda806968228: @Composable LazyItemScope.() -> Unit = {
+  internal val noMatchesLabel: @Composable LazyItemScope.() -> Unit = {
         Label("No pools match this search.", muted = true)
       }
 

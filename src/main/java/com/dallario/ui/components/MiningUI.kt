@@ -101,8 +101,8 @@ fun PoolSelector(store: MiningStore, state: MiningState, market: EarningsMarket)
                 key = PoolSelectorKeys({ (it as Pool).id }, matches),
                 contentType = PoolSelectorContentTypes(PoolSelectorNullKey, matches),
             ) { index -> itemContent(this, index) }
-            if (matches.isEmpty()) item(content = ComposableSingletonsMiningUIKt.lambda806968228)
-            item(content = ComposableSingletonsMiningUIKt.lambda1555317257)
+            if (matches.isEmpty()) item(content = ComposableSingletonsMiningUIKt.noMatchesLabel)
+            item(content = ComposableSingletonsMiningUIKt.navigationBarSpacer)
         }
     }
 }
