@@ -80,8 +80,8 @@ object Earnings {
                 !isFreshEarningsData(estimate.blockTime, now, 20 * 60_000L)
             ) return null
             // Expected blocks found per day at this hashrate, times the block reward.
-            val mineWorkPerDay = hashrate / estimate.hashrateMultiplier!! / estimate.expectedWork!! * 86400
-            val coins = mineWorkPerDay * estimate.blockReward!!
+            val blocksPerDay = hashrate / estimate.hashrateMultiplier / estimate.expectedWork * 86400
+            val coins = blocksPerDay * estimate.blockReward
             return if (positive(coins)) coins else null
         }
 
@@ -94,7 +94,7 @@ object Earnings {
                 !isFreshEarningsData(estimate.observedAt, now)
             ) return null
             // Network difficulty serves as the expected work per block here.
-            val coins = hashrate / estimate.networkDifficulty!! * 86400 * estimate.blockReward!!
+            val coins = hashrate / estimate.networkDifficulty * 86400 * estimate.blockReward
             return if (positive(coins)) coins else null
         }
 
@@ -104,10 +104,10 @@ object Earnings {
         val blockReward = pool.blockReward?.takeIf { it != 0.0 } ?: BLOCK_REWARD[sym]
         val netHs = pool.networkStats.networkHashrate
         if (!positive(bt) || !positive(blockReward) || !positive(netHs)) return null
-        val blocksPerSec = hashrate / netHs!!
+        val networkShare = hashrate / netHs!!
         // Network share times reward times blocks per day. For BTC, 1e12 H/s of 1e18 gives 1e-6 *
         // 3.125 * 144 = 0.00045 coins/day.
-        val coins = blocksPerSec * blockReward!! * (86400 / bt!!)
+        val coins = networkShare * blockReward!! * (86400 / bt!!)
         return if (positive(coins)) coins else null
     }
 
@@ -125,14 +125,14 @@ object Earnings {
      */
     fun estimateEarningsPerUnit(pool: Pool, price: Double?,
                                 now: Long = System.currentTimeMillis()): EarningsPerUnit? {
-        val isZ = Regex("^equihash", RegexOption.IGNORE_CASE).containsMatchIn(pool.coin.algorithm)
+        val isEquihash = Regex("^equihash", RegexOption.IGNORE_CASE).containsMatchIn(pool.coin.algorithm)
         /**
          * Quantus and Pearl are always shown at a fixed unit, skipping the magnitude search.
          */
-        if (isQuantus(pool)) return atUnit(pool, now, price, isZ, HASH_UNITS[3])
-        if (isPearl(pool)) return atUnit(pool, now, price, isZ, HASH_UNITS[4])
+        if (isQuantus(pool)) return atUnit(pool, now, price, isEquihash, HASH_UNITS[3])
+        if (isPearl(pool)) return atUnit(pool, now, price, isEquihash, HASH_UNITS[4])
         for (t in HASH_UNITS) {
-            val r = atUnit(pool, now, price, isZ, t) ?: continue
+            val r = atUnit(pool, now, price, isEquihash, t) ?: continue
             // Units ascend, so the smallest unit whose USD/day or coins/day lands in range wins.
             val ok = if (positive(price))
                 (r.usdPerDay ?: 0.0).let { it >= 0.01 && it < 1000.0 }
@@ -143,15 +143,15 @@ object Earnings {
         /**
          * If no unit fits, GH/s is used; this can still be null.
          */
-        return atUnit(pool, now, price, isZ, HASH_UNITS[3])
+        return atUnit(pool, now, price, isEquihash, HASH_UNITS[3])
     }
 
-    private fun atUnit(pool: Pool, now: Long, price: Double?, isZ: Boolean, t: HashUnit): EarningsPerUnit? {
+    private fun atUnit(pool: Pool, now: Long, price: Double?, isEquihash: Boolean, t: HashUnit): EarningsPerUnit? {
         val coins = estimateCoinsPerDay(pool, t.hashrate, now) ?: return null
         val usd = if (positive(price)) coins * price!! else null
         // A non-positive USD value is dropped. Equihash units read Sol/s.
         return EarningsPerUnit(coins, usd.takeIf { positive(it) }, t.hashrate,
-            if (isZ) t.unit.replace("H/s", "Sol/s") else t.unit)
+            if (isEquihash) t.unit.replace("H/s", "Sol/s") else t.unit)
     }
 
     fun formatEstimatedCoins(value: Double?): String {

@@ -64,8 +64,8 @@ object Format {
     fun currency(value: Double?, symbol: String = ""): String {
         if (value == null || !value.isFinite()) return "—"
         // These symbols allow 12 fraction digits and others 8. Trailing zeros are dropped.
-        val whole = symbol.uppercase(Locale.ROOT) in setOf("XMR", "ZEPH", "QTC")
-        val rounded = localeNumber(value, if (whole) 12 else 8, 0)
+        val highPrecision = symbol.uppercase(Locale.ROOT) in setOf("XMR", "ZEPH", "QTC")
+        val rounded = localeNumber(value, if (highPrecision) 12 else 8, 0)
         return if (symbol.isNotEmpty()) "$rounded $symbol" else rounded
     }
 

@@ -260,11 +260,11 @@ class MiningStore(
         val page = s.paymentsNextPage
         run(Resource.PAYMENTS, { api.getPayments(id, wallet, page) }, { p, batch ->
             val limited = p.pools.find { it.id == id }?.quantus?.historyComplete == false
-            val newest = paymentWindowStart()
+            val cutoff = paymentWindowStart()
             val payments = mergePayments(p.payments, batch)
             val moreAvailable = batch.size == 100
             // A window already complete stays complete, and a limited pool never becomes complete.
-            val complete = if (limited) false else if (!p.paymentsWindowComplete && moreAvailable) batch.any { it.created <= newest } else true
+            val complete = if (limited) false else if (!p.paymentsWindowComplete && moreAvailable) batch.any { it.created <= cutoff } else true
             p.copy(
                 payments = payments,
                 paymentsHasMore = moreAvailable,
