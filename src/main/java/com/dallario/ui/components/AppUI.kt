@@ -370,7 +370,7 @@ fun AppButton(
     external: Boolean = false,
 ) {
     val t = Theme.colors
-    val view = LocalHapticFeedback.current
+    val haptics = LocalHapticFeedback.current
     val bg = if (secondary) t.card else t.primary
     val fg = if (secondary) t.text else Color.White
     val borderColor = if (secondary) t.border else t.primary
@@ -378,7 +378,7 @@ fun AppButton(
     // Haptic feedback fires before the caller's onClick. Surface skips both when enabled is false.
     Surface(
         onClick = {
-            view.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+            haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
             onClick()
         },
         enabled = enabled,

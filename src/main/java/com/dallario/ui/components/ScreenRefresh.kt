@@ -27,7 +27,7 @@ class ScreenRefresh(private val store: MiningStore) {
         // Skipped only under the same key, so a screen change starts a new lap even while one is
         // in flight.
         if (busyKey == activeKey) return
-        val launch = ++generation
+        val lap = ++generation
         busyKey = activeKey
         refreshing = true
         // One coroutine for the lap; the busy flag clears only for the newest lap.
@@ -36,7 +36,7 @@ class ScreenRefresh(private val store: MiningStore) {
             try {
                 doRefresh(this)
             } finally {
-                if (launch == generation) {
+                if (lap == generation) {
                     busyKey = null
                     refreshing = false
                 }

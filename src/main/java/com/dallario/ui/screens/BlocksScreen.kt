@@ -62,22 +62,20 @@ fun BlocksScreen(store: MiningStore, state: MiningState) {
     val filter = rememberSaveable { mutableStateOf("all") }
     val selectedPool = state.selectedPool
     val blocksRequest = state.request(Resource.BLOCKS)
-    val autoRefresh = state.autoRefresh
-    val selectedPoolId = selectedPool?.id ?: ""
     // Reload the pool list first, then the blocks of whichever pool is selected afterwards.
     val refresh = remember<suspend (MiningStore) -> Unit> {
-        { cache ->
-            cache.fetchPools()
+        { miningStore ->
+            miningStore.fetchPools()
             // The id is read from the store after fetchPools returns rather than from the composed
             // state, since this keyless lambda outlives recompositions and would otherwise hold a
             // stale selection; with no pool selected, blocks are not fetched.
-            cache.current.selectedPoolId?.let { cache.fetchBlocks(it) }
+            miningStore.current.selectedPoolId?.let { miningStore.fetchBlocks(it) }
         }
     }
     val screenRefresh = rememberScreenRefresh(
         store = store,
-        autoRefreshEnabled = autoRefresh,
-        autoRefreshKey = selectedPoolId,
+        autoRefreshEnabled = state.autoRefresh,
+        autoRefreshKey = selectedPool?.id ?: "",
         action = refresh,
     )
     val blocks = state.blocks.filter {

@@ -49,7 +49,11 @@ import com.dallario.ui.components.openUrl
 import com.dallario.ui.components.rememberEarningsMarket
 import com.dallario.ui.components.rememberScreenRefresh
 import com.dallario.ui.theme.Theme
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.joinAll
 
 @Composable
@@ -62,7 +66,6 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
     // Resets to 30 whenever the pool or wallet changes, so a new address starts with a short list.
     var visiblePayments by rememberSaveable(pool?.id, wallet) { mutableIntStateOf(30) }
     val paymentsRequest = state.request(Resource.PAYMENTS)
-    val autoRefreshEnabled = state.autoRefresh
     // Changes whenever the pool or wallet changes. With no pool it becomes "null:" plus the
     // wallet.
     val autoRefreshKey = "${pool?.id}:$wallet"
@@ -91,7 +94,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
     }
     val refresh = rememberScreenRefresh(
         store = store,
-        autoRefreshEnabled = autoRefreshEnabled,
+        autoRefreshEnabled = state.autoRefresh,
         autoRefreshKey = autoRefreshKey,
         refreshIntervalMillis = 60_000L,
         action = screenRefresh,
@@ -104,16 +107,16 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
 
     // Last 7 calendar days, today included: one bucket per local calendar day.
     val weekDays = (0 until 7).map { offset ->
-        val c = java.util.Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // Truncates to local midnight first, so each bucket starts at 00:00 local time.
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0); c.set(java.util.Calendar.MINUTE, 0)
-        c.set(java.util.Calendar.SECOND, 0); c.set(java.util.Calendar.MILLISECOND, 0)
+        calendar.set(Calendar.HOUR_OF_DAY, 0); calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0); calendar.set(Calendar.MILLISECOND, 0)
         // Offset 0 is six days ago and offset 6 is today, so the bars run oldest to newest.
-        c.add(java.util.Calendar.DAY_OF_MONTH, -(6 - offset))
-        val start = c.timeInMillis
+        calendar.add(Calendar.DAY_OF_MONTH, -(6 - offset))
+        val start = calendar.timeInMillis
         // The end is the next calendar midnight, not start plus 24 hours, so 23- or 25-hour
         // daylight-saving days still line up.
-        val end = (c.clone() as java.util.Calendar).apply { add(java.util.Calendar.DAY_OF_MONTH, 1) }.timeInMillis
+        val end = (calendar.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }.timeInMillis
         // Half-open range: a payment exactly at midnight counts only toward the day it opens.
         start to state.payments.filter { it.created >= start && it.created < end }.sumOf { it.amount }
     }
@@ -158,8 +161,8 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
             Row(Modifier.fillMaxWidth().height(126.dp).padding(top = 5.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Bottom) {
-                val dayFmt = java.text.SimpleDateFormat("EEE", java.util.Locale.getDefault())
-                val dateFmt = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, java.util.Locale.getDefault())
+                val dayFmt = SimpleDateFormat("EEE", Locale.getDefault())
+                val dateFmt = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
                 weekDays.forEach { (day, value) ->
                     val amountText = Format.currency(value, sym)
                     Column(

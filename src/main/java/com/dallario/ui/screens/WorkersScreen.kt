@@ -46,7 +46,6 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
     val pool = state.selectedPool
     val wallet = state.walletFor(pool?.id)
     val request = state.request(Resource.MINER_STATS)
-    val autoRefresh = state.autoRefresh
     // A change of pool, wallet or range gives a new key; with no pool selected the key starts with
     // "null:".
     val refreshKey = "${pool?.id}:$wallet:${range}"
@@ -66,7 +65,7 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
     }
     val screenRefresh = rememberScreenRefresh(
         store = store,
-        autoRefreshEnabled = autoRefresh,
+        autoRefreshEnabled = state.autoRefresh,
         autoRefreshKey = refreshKey,
         action = refresh,
     )
@@ -77,12 +76,11 @@ fun WorkersScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit) 
     // Null when the pool reports no current performance, which also shows "—" for active workers
     // instead of a misleading "0 / n".
     val totalHashrate = if (stats?.performanceAvailable == true) Format.sumHashrates(workers.map { it.value }) else null
-    val isRefreshing = screenRefresh.refreshing
 
     AppScreen(
         title = "Your workers",
         subtitle = "Hashrate, activity and performance history.",
-        refreshing = isRefreshing,
+        refreshing = screenRefresh.refreshing,
         onRefresh = screenRefresh::refresh,
     ) {
         PoolSelector(store, state, market)
