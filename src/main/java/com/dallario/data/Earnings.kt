@@ -70,7 +70,7 @@ object Earnings {
         if (pool.coin.symbol.uppercase() == "PRL") {
             val estimate = pool.pearlEarningsEstimate
             if (!isPearl(pool) || estimate == null) return null
-            if (estimate.method != "pearl-target-v1" ||
+            if (estimate.method != PearlEarningsEstimate.PEARL_METHOD ||
                 !positive(estimate.expectedWork) ||
                 !positive(estimate.hashrateMultiplier) ||
                 !positive(estimate.blockReward) ||

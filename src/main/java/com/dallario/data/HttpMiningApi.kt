@@ -24,7 +24,7 @@ class HttpMiningApi(private val fetcher: Fetcher = HttpFetcher) : MiningApi {
     }
 
     override suspend fun getPayments(id: String, wallet: String, page: Int): List<Payment> {
-        return Normalize.payments(read("${minerPath(id, wallet)}/payments?page=$page&pageSize=100"))
+        return Normalize.payments(read("${minerPath(id, wallet)}/payments?page=$page&pageSize=$PAYMENT_PAGE_SIZE"))
     }
 
     override suspend fun getPoolPerformance(id: String, range: HistoryRange): List<PoolPerformanceSample> {

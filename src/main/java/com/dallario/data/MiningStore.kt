@@ -228,7 +228,7 @@ class MiningStore(
                 list = mergePayments(list, batch)
                 page += 1
                 // A full page of 100 means more may follow.
-                hasMore = batch.size == 100
+                hasMore = batch.size == PAYMENT_PAGE_SIZE
                 val cutoff = paymentWindowStart()
                 // A full page holding an entry created at or before the cutoff means the window
                 // start has been reached.
@@ -262,7 +262,7 @@ class MiningStore(
             val limited = p.pools.find { it.id == id }?.quantus?.historyComplete == false
             val cutoff = paymentWindowStart()
             val payments = mergePayments(p.payments, batch)
-            val moreAvailable = batch.size == 100
+            val moreAvailable = batch.size == PAYMENT_PAGE_SIZE
             // A window already complete stays complete, and a limited pool never becomes complete.
             val complete = if (limited) false else if (!p.paymentsWindowComplete && moreAvailable) batch.any { it.created <= cutoff } else true
             p.copy(

@@ -184,14 +184,14 @@ object Normalize {
         // The method tag must match exactly; any other method drops the estimate instead of being
         // read with these fields.
         return if (
-            string(estimate["method"]) == "pearl-target-v1" &&
+            string(estimate["method"]) == PearlEarningsEstimate.PEARL_METHOD &&
             expectedWork != null && expectedWork > 0 &&
             multiplier != null && multiplier > 0 &&
             reward != null && reward > 0 &&
             height != null && isSafeInteger(height) && height > 0 &&
             observedAt != null && blockTime != null
         ) PearlEarningsEstimate(
-            method = "pearl-target-v1",
+            method = PearlEarningsEstimate.PEARL_METHOD,
             expectedWork = expectedWork,
             hashrateMultiplier = multiplier,
             blockReward = reward,
