@@ -71,7 +71,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
     val autoRefreshKey = "${pool?.id}:$wallet"
     // Keyed on nothing, so it is built once. It reads the store's `current` state instead of the
     // captured `state`, so each run sees the pool and wallet selected at that moment.
-    val screenRefresh = remember<suspend MiningStore.() -> Unit> {
+    val refresh = remember<suspend MiningStore.() -> Unit> {
         {
             // Pools are fetched before the selection is read, so the selected pool and wallet come
             // from the refreshed list.
@@ -92,12 +92,12 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
             jobs.joinAll()
         }
     }
-    val refresh = rememberScreenRefresh(
+    val screenRefresh = rememberScreenRefresh(
         store = store,
         autoRefreshEnabled = state.autoRefresh,
         autoRefreshKey = autoRefreshKey,
         refreshIntervalMillis = 60_000L,
-        action = screenRefresh,
+        action = refresh,
     )
     val sym = pool?.coin?.symbol.orEmpty()
     val price = market.priceFor(sym)
@@ -124,7 +124,7 @@ fun EarningsScreen(store: MiningStore, state: MiningState, onWallet: () -> Unit)
     // The floor keeps the bar-height division finite when every day sums to zero.
     val maxDay = weekDays.maxOf { it.second }.coerceAtLeast(1e-8)
 
-    AppScreen("Your earnings", "Daily estimates, balances and payments.", refresh.refreshing, refresh::refresh) {
+    AppScreen("Your earnings", "Daily estimates, balances and payments.", screenRefresh.refreshing, screenRefresh::refresh) {
         PoolSelector(store, state, market)
         if (pool != null) EstimatedEarnings(pool, market)
 
